@@ -1,0 +1,6 @@
+package com.dorledex.model;
+
+public enum CaptureMode {
+    TIME,
+    POINTS
+}

@@ -1,0 +1,8 @@
+package com.dorledex.model;
+
+public enum CaptureOwnerType {
+    PLAYER,
+    TEAM,
+    CLAN,
+    FACTION
+}

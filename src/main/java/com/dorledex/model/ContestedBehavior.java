@@ -1,0 +1,7 @@
+package com.dorledex.model;
+
+public enum ContestedBehavior {
+    PAUSE,
+    RESET,
+    DECAY
+}

@@ -1,0 +1,8 @@
+package com.dorledex.model;
+
+public enum ProgressMode {
+    RESET,
+    PAUSE,
+    DECAY,
+    TRANSFER
+}

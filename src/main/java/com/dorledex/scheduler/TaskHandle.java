@@ -1,0 +1,9 @@
+package com.dorledex.scheduler;
+
+public interface TaskHandle {
+
+    void cancel();
+
+    TaskHandle NOOP = () -> {
+    };
+}
