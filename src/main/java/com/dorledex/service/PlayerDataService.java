@@ -149,7 +149,7 @@ public final class PlayerDataService {
                 pointsLeaderboard,
                 limit,
                 data -> data.points() > 0,
-                Comparator.comparingInt(PlayerData::points).reversed()
+                Comparator.<PlayerData>comparingInt(PlayerData::points).reversed()
                         .thenComparing(PlayerData::playerName, String.CASE_INSENSITIVE_ORDER)
         );
     }
@@ -159,8 +159,8 @@ public final class PlayerDataService {
                 winsLeaderboard,
                 limit,
                 data -> data.wins() > 0,
-                Comparator.comparingInt(PlayerData::wins).reversed()
-                        .thenComparing(Comparator.comparingInt(PlayerData::points).reversed())
+                Comparator.<PlayerData>comparingInt(PlayerData::wins).reversed()
+                        .thenComparing(Comparator.<PlayerData>comparingInt(PlayerData::points).reversed())
                         .thenComparing(PlayerData::playerName, String.CASE_INSENSITIVE_ORDER)
         );
     }
@@ -187,7 +187,7 @@ public final class PlayerDataService {
                 data,
                 leaderboardLimit,
                 value -> value.points() > 0,
-                Comparator.comparingInt(PlayerData::points).reversed()
+                Comparator.<PlayerData>comparingInt(PlayerData::points).reversed()
                         .thenComparing(PlayerData::playerName, String.CASE_INSENSITIVE_ORDER)
         );
         winsLeaderboard = upsertLeaderboard(
@@ -195,8 +195,8 @@ public final class PlayerDataService {
                 data,
                 leaderboardLimit,
                 value -> value.wins() > 0,
-                Comparator.comparingInt(PlayerData::wins).reversed()
-                        .thenComparing(Comparator.comparingInt(PlayerData::points).reversed())
+                Comparator.<PlayerData>comparingInt(PlayerData::wins).reversed()
+                        .thenComparing(Comparator.<PlayerData>comparingInt(PlayerData::points).reversed())
                         .thenComparing(PlayerData::playerName, String.CASE_INSENSITIVE_ORDER)
         );
     }

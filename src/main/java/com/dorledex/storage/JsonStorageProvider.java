@@ -81,7 +81,7 @@ public final class JsonStorageProvider extends AbstractFileStorageProvider {
     public CompletableFuture<List<PlayerData>> leaderboardByPoints(int limit) {
         return supply(() -> readPlayers().stream()
                 .filter(data -> data.points() > 0)
-                .sorted(Comparator.comparingInt(PlayerData::points).reversed().thenComparing(PlayerData::playerName, String.CASE_INSENSITIVE_ORDER))
+                .sorted(Comparator.<PlayerData>comparingInt(PlayerData::points).reversed().thenComparing(PlayerData::playerName, String.CASE_INSENSITIVE_ORDER))
                 .limit(Math.max(1, limit))
                 .toList());
     }
@@ -90,8 +90,8 @@ public final class JsonStorageProvider extends AbstractFileStorageProvider {
     public CompletableFuture<List<PlayerData>> leaderboardByWins(int limit) {
         return supply(() -> readPlayers().stream()
                 .filter(data -> data.wins() > 0)
-                .sorted(Comparator.comparingInt(PlayerData::wins).reversed()
-                        .thenComparing(Comparator.comparingInt(PlayerData::points).reversed())
+                .sorted(Comparator.<PlayerData>comparingInt(PlayerData::wins).reversed()
+                        .thenComparing(Comparator.<PlayerData>comparingInt(PlayerData::points).reversed())
                         .thenComparing(PlayerData::playerName, String.CASE_INSENSITIVE_ORDER))
                 .limit(Math.max(1, limit))
                 .toList());
