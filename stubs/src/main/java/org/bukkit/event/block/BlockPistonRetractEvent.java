@@ -1,0 +1,24 @@
+// Stand-in for the Paper API (not the real server): event: a piston retracts.
+package org.bukkit.event.block;
+
+import java.util.List;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.event.HandlerList;
+
+public class BlockPistonRetractEvent extends BlockPistonEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    public BlockPistonRetractEvent(Block block, List<Block> blocks, BlockFace direction) {
+        super(block, blocks, direction);
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}
