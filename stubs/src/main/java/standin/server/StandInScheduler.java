@@ -3,6 +3,7 @@ package standin.server;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -23,9 +24,9 @@ public class StandInScheduler implements BukkitScheduler {
         return schedule(plugin, task, delay, Math.max(1, period));
     }
 
-    public synchronized void cancelTasks(Plugin plugin) {
+    synchronized void cancelTasks(Plugin plugin) {
         for (StandInTask task : tasks) {
-            if (plugin == null || task.getOwner() == plugin) {
+            if (plugin == null || task.owner == plugin) {
                 task.cancel();
             }
         }
@@ -60,13 +61,13 @@ public class StandInScheduler implements BukkitScheduler {
             try {
                 task.runnable.run();
             } catch (Throwable t) {
-                task.getOwner().getLogger().log(java.util.logging.Level.WARNING, "Task #" + task.getTaskId() + " threw", t);
+                task.owner.getLogger().log(Level.WARNING, "Task #" + task.getTaskId() + " threw", t);
             }
             synchronized (this) {
                 if (task.period > 0) {
                     task.next = currentTick + task.period;
                 } else {
-                    task.cancel();
+                    tasks.remove(task);
                 }
             }
         }

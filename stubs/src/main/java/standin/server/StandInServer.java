@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -50,13 +49,15 @@ public final class StandInServer implements Server {
     private final StandInPluginManager pluginManager = new StandInPluginManager();
     private final StandInServicesManager servicesManager = new StandInServicesManager();
     private final StandInScheduler scheduler = new StandInScheduler();
-    private final Map<String, StandInWorld> worlds = new LinkedHashMap<>();
+    private final Map<String, StandInWorld> worlds = new ConcurrentHashMap<>();
     private final List<StandInPlayer> online = new CopyOnWriteArrayList<>();
     final Map<UUID, Entity> entities = new ConcurrentHashMap<>();
     final Set<UUID> ops = ConcurrentHashMap.newKeySet();
     private final List<JavaPlugin> enabled = new CopyOnWriteArrayList<>();
     private final List<String> consoleOutput = Collections.synchronizedList(new ArrayList<>());
     private final Queue<Runnable> mainQueue = new ConcurrentLinkedQueue<>();
+    private static final Set<String> PLAYER_VERBS = Set.of("quit", "op", "perm", "as", "chat", "walk", "tp", "leftclick", "rightclick", "click",
+            "clickown", "inv", "die", "give", "gamemode");
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
         public String getName() {
             return "CONSOLE";
@@ -66,6 +67,7 @@ public final class StandInServer implements Server {
             return true;
         }
 
+        @Override
         public void sendMessage(Component message) {
             String line = plain(message);
             consoleOutput.add(line);
@@ -198,6 +200,9 @@ public final class StandInServer implements Server {
         StandInPlayer player = new StandInPlayer(this, name, locale == null ? Locale.US : Locale.forLanguageTag(locale.replace('_', '-')),
                 new Location(world(), 0.5, 64, 0.5));
         online.add(player);
+        if (echo) {
+            System.out.println(name + " joined the game");
+        }
         pluginManager.callEvent(new PlayerJoinEvent(player));
         return player;
     }
@@ -206,7 +211,10 @@ public final class StandInServer implements Server {
         player.closeInventory();
         pluginManager.callEvent(new PlayerQuitEvent(player));
         online.remove(player);
-        player.online = false;
+        player.left();
+        if (echo) {
+            System.out.println(player.getName() + " left the game");
+        }
     }
 
     public StandInWorld world() {
@@ -331,6 +339,9 @@ public final class StandInServer implements Server {
     }
 
     public Inventory createInventory(InventoryHolder owner, int size, Component title) {
+        if (size < 9 || size > 54 || size % 9 != 0) {
+            throw new IllegalArgumentException("Chests must have a size that is a multiple of 9, between 9 and 54 slots.");
+        }
         return new StandInInventory(owner, size, size, title);
     }
 
@@ -347,7 +358,7 @@ public final class StandInServer implements Server {
         System.out.println("Stand-in server ready (" + server.getName() + "). Type verbs or commands; 'stop' ends.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
-            String verb = line.trim();
+            String verb = line.stripLeading();
             if (!verb.isEmpty()) {
                 server.runOnMain(() -> server.verb(verb));
             }
@@ -361,9 +372,14 @@ public final class StandInServer implements Server {
 
     private void verb(String line) {
         String[] a = line.split(" +");
+        String verb = a[0].toLowerCase(Locale.ROOT);
         StandInPlayer p = a.length > 1 ? player(a[1]) : null;
+        if (p == null && PLAYER_VERBS.contains(verb)) {
+            System.out.println("No player online named " + (a.length > 1 ? a[1] : "(missing)"));
+            return;
+        }
         try {
-            switch (a[0].toLowerCase(Locale.ROOT)) {
+            switch (verb) {
                 case "join" -> join(a[1], a.length > 2 ? a[2] : null);
                 case "quit" -> quit(p);
                 case "op" -> p.setOp(true);
@@ -384,7 +400,7 @@ public final class StandInServer implements Server {
                 default -> console(line);
             }
         } catch (RuntimeException e) {
-            System.out.println("Error: " + (p == null && a.length > 1 && !a[0].equals("join") ? "no player " + a[1] + " online (" + e + ")" : e));
+            System.out.println("Error: " + e);
         }
     }
 

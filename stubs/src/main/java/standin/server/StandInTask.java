@@ -6,7 +6,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 public class StandInTask implements BukkitTask {
     private final int id;
-    private final Plugin owner;
+    final Plugin owner;
     final Runnable runnable;
     final long period;
     long next;
@@ -21,10 +21,6 @@ public class StandInTask implements BukkitTask {
 
     public int getTaskId() {
         return id;
-    }
-
-    public Plugin getOwner() {
-        return owner;
     }
 
     public boolean isCancelled() {
