@@ -1,0 +1,105 @@
+package com.dorledex;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+
+import standin.server.StandInPlayer;
+import standin.server.StandInServer;
+
+/** Starts the built plugin (target/classes, as a plugin folder) on the stand-in server in a temporary folder. */
+public final class TestServer implements AutoCloseable {
+    public final Path root;
+    public final StandInServer server;
+    public final DorleDexPlugin plugin;
+    public final List<String> log = new ArrayList<>();
+
+    private TestServer(Path root, StandInServer server, DorleDexPlugin plugin) {
+        this.root = root;
+        this.server = server;
+        this.plugin = plugin;
+    }
+
+    public static TestServer start() {
+        try {
+            return start(Files.createTempDirectory("dorledex"));
+        } catch (IOException exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+
+    /** Starts on root; files already in root/plugins/DorleDex are kept, as on a server that ran before. */
+    public static TestServer start(Path root) {
+        StandInServer server = new StandInServer(root.toFile());
+        DorleDexPlugin plugin = (DorleDexPlugin) server.load(new File("target/classes"));
+        TestServer test = new TestServer(root, server, plugin);
+        plugin.getLogger().addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                synchronized (test.log) {
+                    test.log.add(record.getLevel() + " " + record.getMessage());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        server.enablePlugins();
+        server.tick(2);
+        return test;
+    }
+
+    public File data(String path) {
+        return root.resolve("plugins/DorleDex").resolve(path).toFile();
+    }
+
+    public YamlConfiguration yaml(String path) {
+        return YamlConfiguration.loadConfiguration(data(path));
+    }
+
+    /** Writes a value into one of the plugin's YAML files (before a start, or followed by a reload). */
+    public static void set(Path root, String file, String path, Object value) {
+        File target = root.resolve("plugins/DorleDex").resolve(file).toFile();
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(target);
+        yaml.set(path, value);
+        try {
+            yaml.save(target);
+        } catch (IOException exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+
+    public void console(String command) {
+        server.console(command);
+        server.tick(2);
+    }
+
+    public StandInPlayer join(String name) {
+        StandInPlayer player = server.join(name, "en_US");
+        server.tick(25);
+        return player;
+    }
+
+    public boolean logged(String text) {
+        synchronized (log) {
+            return log.stream().anyMatch(line -> line.contains(text));
+        }
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+}
