@@ -247,7 +247,7 @@ public final class MenuManager {
                     previous == null ? Map.of() : previous.values(), null, 0, Map.of(),
                     history, holder.inventory, values, page);
             render(player, session, layout);
-            dropItemInput(player.getUniqueId());
+            inputs.remove(player.getUniqueId());
             sessions.put(player.getUniqueId(), session);
             player.openInventory(holder.inventory);
             playSound(player, layout.openSound());
