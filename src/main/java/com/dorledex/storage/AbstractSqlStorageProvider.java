@@ -34,6 +34,7 @@ abstract class AbstractSqlStorageProvider implements StorageProvider {
     protected final ExternalLibraryManager libraryManager;
     protected final ExecutorService executor;
     private SqlConnectionFactory connectionFactory;
+    private Driver shim;
 
     AbstractSqlStorageProvider(JavaPlugin plugin, ConfigManager configManager, ExternalLibraryManager libraryManager) {
         this.plugin = plugin;
@@ -54,7 +55,7 @@ abstract class AbstractSqlStorageProvider implements StorageProvider {
             Object driver = driverClass.getConstructor().newInstance();
             // the driver comes from a separate class loader, so it is registered through a shim
             if (driver instanceof Driver jdbcDriver) {
-                DriverManager.registerDriver(new DriverShim(jdbcDriver));
+                DriverManager.registerDriver(shim = new DriverShim(jdbcDriver));
             }
             this.connectionFactory = createConnectionFactory(classLoader);
             migrate();
@@ -249,6 +250,10 @@ abstract class AbstractSqlStorageProvider implements StorageProvider {
             }
             if (connectionFactory != null) {
                 connectionFactory.close();
+            }
+            try {
+                DriverManager.deregisterDriver(shim);
+            } catch (SQLException ignored) {
             }
             libraryManager.close();
         });

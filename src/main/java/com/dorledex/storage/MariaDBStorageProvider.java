@@ -26,7 +26,8 @@ public final class MariaDBStorageProvider extends AbstractSqlStorageProvider {
         FileConfiguration database = configManager.database();
         return "jdbc:mariadb://" + database.getString("storage.sql.host", "localhost")
                 + ":" + database.getInt("storage.sql.port", 3306)
-                + "/" + database.getString("storage.sql.database", "dorledex");
+                + "/" + database.getString("storage.sql.database", "dorledex")
+                + (database.getBoolean("storage.sql.use-ssl", false) ? "" : "?sslMode=disable");
     }
 
     @Override
