@@ -220,6 +220,11 @@ public final class ReflectivePluginScheduler implements PluginScheduler {
     }
 
     private TaskHandle invokeBukkitScheduler(String methodName, Runnable runnable, long... ticks) {
+        if (ticks.length == 0 && !plugin.isEnabled()) {
+            // during onDisable Bukkit refuses new tasks, so the clean-up runs at once
+            wrap(runnable).run();
+            return TaskHandle.NOOP;
+        }
         try {
             Object scheduler = server.getScheduler();
             String bukkitMethod = switch (methodName) {
