@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
@@ -27,16 +28,16 @@ public final class TestServer implements AutoCloseable {
         this.plugin = plugin;
     }
 
-    public static TestServer start() {
+    public static TestServer start(String... standIns) {
         try {
-            return start(Files.createTempDirectory("dorledex"));
+            return start(Files.createTempDirectory("dorledex"), standIns);
         } catch (IOException exception) {
             throw new IllegalStateException(exception);
         }
     }
 
-    /** Starts on root; files already in root/plugins/DorleDex are kept, as on a server that ran before. */
-    public static TestServer start(Path root) {
+    /** Starts on root; files already in root/plugins/DorleDex are kept, as on a server that ran before. standIns: other plugins (StandInServer.with). */
+    public static TestServer start(Path root, String... standIns) {
         StandInServer server = new StandInServer(root.toFile());
         DorleDexPlugin plugin = (DorleDexPlugin) server.load(new File("target/classes"));
         TestServer test = new TestServer(root, server, plugin);
@@ -56,6 +57,7 @@ public final class TestServer implements AutoCloseable {
             public void close() {
             }
         });
+        server.with(standIns);
         server.enablePlugins();
         server.tick(2);
         return test;
@@ -90,6 +92,14 @@ public final class TestServer implements AutoCloseable {
         StandInPlayer player = server.join(name, "en_US");
         server.tick(25);
         return player;
+    }
+
+    /** Ticks with short sleeps until done holds or 20 s pass: for storage threads, HTTP and code timed by Instant.now(). */
+    public boolean await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.nanoTime() + 20_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; Thread.sleep(10)) {
+            server.tick();
+        }
+        return done.getAsBoolean();
     }
 
     public boolean logged(String text) {

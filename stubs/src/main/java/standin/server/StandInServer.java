@@ -4,7 +4,10 @@ package standin.server;
 import com.destroystokyo.paper.profile.PlayerProfile;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -56,6 +59,7 @@ public final class StandInServer implements Server {
     private final List<JavaPlugin> enabled = new CopyOnWriteArrayList<>();
     private final List<String> consoleOutput = Collections.synchronizedList(new ArrayList<>());
     private final Queue<Runnable> mainQueue = new ConcurrentLinkedQueue<>();
+    private static final List<String> STAND_INS = List.of("PlaceholderAPI", "Vault", "AxoHologram", "justTeams", "UltimateClans");
     private static final Set<String> PLAYER_VERBS = Set.of("quit", "op", "perm", "as", "chat", "walk", "tp", "leftclick", "rightclick", "click",
             "clickown", "inv", "die", "give", "gamemode");
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
@@ -94,6 +98,29 @@ public final class StandInServer implements Server {
         JavaPlugin plugin = JavaPluginLoader.load(this, jarOrDirectory, pluginsFolder);
         pluginManager.plugins.add(plugin);
         return plugin;
+    }
+
+    // Stand-ins of other plugins (package standin.plugins) by plugin name, to load before enablePlugins.
+    public void with(String... names) {
+        for (String name : names) {
+            String known = STAND_INS.stream().filter(name.trim()::equalsIgnoreCase).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("No stand-in plugin " + name + "; there are " + STAND_INS));
+            load(known, "standin.plugins." + Character.toUpperCase(known.charAt(0)) + known.substring(1) + "Plugin");
+        }
+    }
+
+    // A plugin whose classes are already on the server's class path: loaded from a folder holding only its plugin.yml.
+    public JavaPlugin load(String name, String mainClass) {
+        try {
+            File folder = Files.createTempDirectory("standin-plugin").toFile();
+            File yml = new File(folder, "plugin.yml");
+            Files.writeString(yml.toPath(), "name: " + name + "\nmain: " + mainClass + "\nversion: 1.0-standin\n");
+            folder.deleteOnExit();
+            yml.deleteOnExit();
+            return load(folder);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public void loadPlugins() {
@@ -225,6 +252,10 @@ public final class StandInServer implements Server {
         return worlds.computeIfAbsent(name, n -> new StandInWorld(this, n));
     }
 
+    public Collection<Entity> entities() {
+        return entities.values();
+    }
+
     public List<String> complete(CommandSender sender, String line) {
         String[] parts = line.split(" ", -1);
         JavaPlugin.RegisteredCommand command = command(parts[0]);
@@ -304,6 +335,12 @@ public final class StandInServer implements Server {
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] parts = commandLine.trim().split(" +");
         JavaPlugin.RegisteredCommand command = command(parts[0]);
+        Material give = parts.length > 2 && parts[0].equalsIgnoreCase("give") ? Material.matchMaterial(parts[2]) : null;
+        if (command == null && give != null && player(parts[1]) != null) { // vanilla give <player> <material> [amount]
+            player(parts[1]).getInventory().addItem(new ItemStack(give, parts.length > 3 ? Integer.parseInt(parts[3]) : 1));
+            sender.sendMessage(Component.text("Gave " + (parts.length > 3 ? parts[3] : "1") + " [" + give + "] to " + parts[1]));
+            return true;
+        }
         if (command == null) {
             sender.sendMessage(Component.text("Unknown or incomplete command: " + parts[0]));
             return false;
@@ -352,6 +389,11 @@ public final class StandInServer implements Server {
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer(new File("."));
         server.echo = true;
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--with")) {
+                server.with(args[i + 1].split(","));
+            }
+        }
         server.loadPlugins();
         server.enablePlugins();
         server.start();
