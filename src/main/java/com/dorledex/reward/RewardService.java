@@ -162,7 +162,7 @@ public final class RewardService {
     private void runRewardFeedback(Player player, Koth koth, ConfigurationSection section, int position) {
         String message = section.getString("message", "");
         if (message != null && !message.isBlank()) {
-            this.scheduler.runEntity(player, () -> this.textService.send(player, message, this.context(player, koth, position)));
+            this.scheduler.runEntity(player, () -> this.textService.send(player, this.normalizeLegacyPlaceholders(message), this.context(player, koth, position)));
         }
 
         String sound = section.getString("sound", "");
@@ -197,7 +197,7 @@ public final class RewardService {
         this.registerBuiltIn("PLAYER_COMMAND", (player, koth, argument, position) -> this.scheduler.runEntity(player, () -> this.dispatchPlayerCommand(player, this.resolve(player, koth, argument, position))));
         this.registerBuiltIn("CE", (player, koth, argument, position) -> this.scheduler.runGlobal(() -> this.dispatchConsoleCommand(this.conditionalEventsCommand(this.resolve(player, koth, argument, position)))));
         this.registerBuiltIn("CONDITIONALEVENTS", (player, koth, argument, position) -> this.scheduler.runGlobal(() -> this.dispatchConsoleCommand(this.conditionalEventsCommand(this.resolve(player, koth, argument, position)))));
-        this.registerBuiltIn("MESSAGE", (player, koth, argument, position) -> this.scheduler.runEntity(player, () -> this.textService.send(player, argument, this.context(player, koth, position))));
+        this.registerBuiltIn("MESSAGE", (player, koth, argument, position) -> this.scheduler.runEntity(player, () -> this.textService.send(player, this.normalizeLegacyPlaceholders(argument), this.context(player, koth, position))));
         this.registerBuiltIn("SOUND", (player, koth, argument, position) -> this.scheduler.runEntity(player, () -> this.playSound(player, this.resolve(player, koth, argument, position))));
         this.registerBuiltIn("TITLE", (player, koth, argument, position) -> this.scheduler.runEntity(player, () -> {
             // Format: "title|subtitle"

@@ -104,10 +104,10 @@ public final class StandInPlayer extends StandInEntity implements Player, Invent
     }
 
     public void walkTo(double x, double y, double z) {
-        PlayerMoveEvent event = new PlayerMoveEvent(this, getLocation(), at(x, y, z));
-        if (fire(event)) {
-            location = event.getTo().clone();
-        }
+        Location from = getLocation();
+        location = at(x, y, z); // like CraftBukkit, the player is already at "to" while the event runs
+        PlayerMoveEvent event = new PlayerMoveEvent(this, from, location.clone());
+        location = fire(event) ? event.getTo().clone() : from;
     }
 
     public void teleportTo(double x, double y, double z) {
