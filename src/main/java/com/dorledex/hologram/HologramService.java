@@ -74,7 +74,7 @@ public final class HologramService {
 		definitions.remove(koth.id());
 		ensureConfig(koth);
 
-		if (internalDisplays.containsKey(koth.id())) {
+		if (internalDisplays.containsKey(koth.id()) || internalViewerDisplays.containsKey(koth.id())) {
 			show(koth);
 		}
 	}

@@ -196,6 +196,7 @@ public final class DeathmatchService {
             }
         }
         if (window != null) {
+            reconnectWindows.remove(player.getUniqueId(), window);
             textService.send(player, configManager.config().getString("deathmatch.messages.reconnected", "<green>Regresaste a la muerte súbita."), PlaceholderContext.builder().player(player).build());
         }
     }

@@ -25,6 +25,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
@@ -172,8 +174,10 @@ public final class ScheduleService {
             }
         }
         LocalDate today = cleanupNow.toLocalDate();
-        startedWindows.removeIf(key -> !key.contains(today.toString()));
-        announcedWindows.removeIf(key -> !key.contains(today.toString()));
+        // a key holds the date in its entry's zone, up to a day before or after today here
+        Predicate<String> stale = key -> Stream.of(today.minusDays(1), today, today.plusDays(1)).noneMatch(day -> key.contains(day.toString()));
+        startedWindows.removeIf(stale);
+        announcedWindows.removeIf(stale);
     }
 
     private void handleSchedule(Koth koth, ScheduleDefinition schedule, ZonedDateTime now) {
