@@ -59,7 +59,7 @@ public record CuboidRegion(UUID worldId, String worldName, int minX, int minY, i
     }
 
     public WorldPosition center() {
-        return new WorldPosition(worldName, (minX + maxX + 1) / 2.0D, minY, (minZ + maxZ + 1) / 2.0D, 0.0F, 0.0F);
+        return new WorldPosition(worldName, (minX + maxX + 1) / 2.0D, (minY + maxY + 1) / 2.0D, (minZ + maxZ + 1) / 2.0D, 0.0F, 0.0F);
     }
 
     public boolean contains(Location location) {
