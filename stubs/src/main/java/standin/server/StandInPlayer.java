@@ -54,6 +54,7 @@ public final class StandInPlayer extends StandInEntity implements Player, Invent
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final Map<BossBar, String> bossBars = new ConcurrentHashMap<>();
+    private final Map<String, Material> equipmentSeen = new ConcurrentHashMap<>();
     private final Set<UUID> shown = ConcurrentHashMap.newKeySet();
     private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
     private final BossBar.Listener barListener = new BossBar.Listener() {
@@ -370,7 +371,10 @@ public final class StandInPlayer extends StandInEntity implements Player, Invent
 
     public void sendEquipmentChange(LivingEntity entity, EquipmentSlot slot, ItemStack item) {
         String who = entity instanceof Player player ? player.getName() : entity.getType().name();
-        receive("equipment: " + who + " " + slot + " " + (item == null ? Material.AIR : item.getType()));
+        Material type = item == null ? Material.AIR : item.getType();
+        if (equipmentSeen.put(who + " " + slot, type) != type) {
+            receive("equipment: " + who + " " + slot + " " + type);
+        }
     }
 
     public void showEntity(Plugin plugin, Entity entity) {
