@@ -1,5 +1,7 @@
 package com.dorledex;
 
+import com.dorledex.api.DorleDexProvider;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -88,16 +90,26 @@ public final class TestServer implements AutoCloseable {
         server.tick(2);
     }
 
+    /** Joins with en_US and waits until the player's data has loaded from storage. */
     public StandInPlayer join(String name) {
         StandInPlayer player = server.join(name, "en_US");
         server.tick(25);
+        if (!await(() -> DorleDexProvider.get().cachedPlayerStats(player.getUniqueId()).isPresent())) {
+            throw new IllegalStateException(name + "'s data did not load: " + log);
+        }
         return player;
     }
 
     /** Ticks with short sleeps until done holds or 20 s pass: for storage threads, HTTP and code timed by Instant.now(). */
-    public boolean await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.nanoTime() + 20_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; Thread.sleep(10)) {
-            server.tick();
+    /** Ticks with short sleeps until done holds (at most 20 s), then twice more: storage threads come back through the scheduler. */
+    public boolean await(BooleanSupplier done) {
+        try {
+            for (long end = System.nanoTime() + 20_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; Thread.sleep(10)) {
+                server.tick();
+            }
+            server.tick(2);
+        } catch (InterruptedException exception) {
+            throw new IllegalStateException(exception);
         }
         return done.getAsBoolean();
     }

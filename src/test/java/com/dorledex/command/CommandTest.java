@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -53,21 +52,6 @@ class CommandTest {
         StandInPlayer admin = test.join("Admin");
         admin.setOp(true);
         return admin;
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            test.server.tick();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Joins and waits until the player's data has loaded from storage. */
-    private StandInPlayer joined(String name) throws InterruptedException {
-        StandInPlayer player = test.join(name);
-        await(() -> DorleDexProvider.get().cachedPlayerStats(player.getUniqueId()).isPresent());
-        return player;
     }
 
     private long holograms() {
@@ -176,13 +160,13 @@ class CommandTest {
         Files.writeString(players.resolve("00000000-0000-0000-0000-000000000001.json"), "{\"name\": \"Ana\", \"points\": 50, \"wins\": 1}");
         Files.writeString(players.resolve("00000000-0000-0000-0000-000000000002.json"), "{\"name\": \"Bea\", \"points\": 10, \"wins\": 3}");
         test.console("dorledex reload");
-        StandInPlayer alex = joined("Alex");
+        StandInPlayer alex = test.join("Alex");
         assertEquals("[DorleDex] Idioma cambiado a es_ES.", as(alex, "dorledex language es_ES"));
         assertEquals("[DorleDex] Tus estadísticas: victorias 0, participaciones 0, puntos 0", as(alex, "dorledex stats"));
         assertTrue(as(alex, "dorledex top").matches("(?s).*Mejores jugadores:\n.*#1 Ana.*\n.*#2 Bea.*"), alex.received()::toString);
         assertTrue(as(alex, "dorledex top wins").matches("(?s).*#1 Bea.*\n.*#2 Ana.*"), alex.received()::toString);
         assertTrue(as(alex, "dorledex language xx_XX").contains("Idioma desconocido xx_XX"));
-        await(() -> readPlayer(alex).contains("\"language\": \"es_ES\""));
+        assertTrue(test.await(() -> readPlayer(alex).contains("\"language\": \"es_ES\"")));
     }
 
     private String readPlayer(StandInPlayer player) {
@@ -230,7 +214,7 @@ class CommandTest {
 
     @Test
     void serverStopSavesPlayerDataAndRemovesHolograms() throws InterruptedException {
-        StandInPlayer alex = joined("Alex");
+        StandInPlayer alex = test.join("Alex");
         alex.die(null);
         test.console("dorledex hologram example show");
         assertTrue(holograms() > 0);

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
@@ -83,16 +82,6 @@ class CaptureTest {
         return amount;
     }
 
-    /** Ticks with short sleeps until done: for work on storage threads and Instant-based event time. */
-    void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            test.server.tick();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-        test.server.tick(2);
-    }
-
     @Test
     void timeCaptureWinsAndPaysOut() throws Exception {
         test = example(Map.of("required-seconds", 2));
@@ -113,7 +102,7 @@ class CaptureTest {
         alice.command("dorledex stats");
         assertTrue(got(alice, "Your stats: wins 1, participations 1, points 10"));
         test.console("dorledex history");
-        await(() -> test.server.consoleOutput().stream().anyMatch(line -> line.endsWith("Example - Alice")));
+        assertTrue(test.await(() -> test.server.consoleOutput().stream().anyMatch(line -> line.endsWith("Example - Alice"))));
     }
 
     @Test
@@ -205,7 +194,7 @@ class CaptureTest {
         StandInPlayer alice = join("Alice");
         StandInPlayer bob = join("Bob");
         test.console("dorledex start example");
-        await(() -> api().status("example") == KothStatus.FINISHED);
+        assertTrue(test.await(() -> api().status("example") == KothStatus.FINISHED));
         assertTrue(got(alice, "The KOTH Example has ended."));
         assertFalse(got(alice, "captured"));
 
@@ -213,7 +202,7 @@ class CaptureTest {
         alice.walkTo(1.5, 64, 1.5);
         test.server.tick(20);
         bob.walkTo(2.5, 64, 2.5);
-        await(() -> api().status("example") == KothStatus.FINISHED);
+        assertTrue(test.await(() -> api().status("example") == KothStatus.FINISHED));
         assertTrue(got(bob, "Alice captured Example!"));
         assertEquals(5, count(alice, Material.DIAMOND));
         assertEquals(4, count(bob, Material.IRON_INGOT));
@@ -224,7 +213,7 @@ class CaptureTest {
         test.console("dorledex start example");
         alice.walkTo(1.5, 64, 1.5);
         test.server.tick(20);
-        await(() -> api().status("example") == KothStatus.FINISHED);
+        assertTrue(test.await(() -> api().status("example") == KothStatus.FINISHED));
         assertTrue(got(bob, "The KOTH Example has ended."));
         assertFalse(got(bob, "captured"));
         assertEquals(5, count(alice, Material.DIAMOND));

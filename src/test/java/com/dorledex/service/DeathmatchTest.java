@@ -107,7 +107,8 @@ class DeathmatchTest {
         // ALLOW_RETURN: a player back within reconnect-time stays in after the window; one who stays away is out when it ends
         suddenDeath(Map.of("disconnect.action", "ALLOW_RETURN", "disconnect.reconnect-time", 1, "countdown.enabled", false, "activation-delay", 0));
         test.server.quit(bob);
-        StandInPlayer back = test.join("Bob");
+        StandInPlayer back = test.server.join("Bob", "en_US");
+        test.server.tick(25);
         assertTrue(back.received().contains("[DorleDex] You are back in the sudden death."));
         assertTrue(back.received().contains("blockchange: 5 64 0 RED_STAINED_GLASS"));
         Thread.sleep(1500);

@@ -19,7 +19,6 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -43,30 +42,30 @@ class StorageTest {
             assertEquals(!type.equals("JSON") && !type.equals("MARIADB"), test.logged("HikariCP is not available"));
             TestServer.set(root, "koths/example.yml", "capture.required-seconds", 1);
             test.console("dorledex reload");
-            StandInPlayer alice = join(test, "Alice");
+            StandInPlayer alice = test.join("Alice");
             alice.command("dorledex language es_ES");
             win(test);
             win(test);
             alice.walkTo(20, 64, 20);
             TestServer.set(root, "config.yml", "statistics.points-per-win", 50);
             test.console("dorledex reload");
-            join(test, "Bob");
+            test.join("Bob");
             win(test);
         }
         try (TestServer test = TestServer.start(root)) {
-            await(test, () -> DorleDexProvider.get().leaderboardByPoints(10).size() == 2
-                    && DorleDexProvider.get().leaderboardByWins(10).size() == 2);
+            assertTrue(test.await(() -> DorleDexProvider.get().leaderboardByPoints(10).size() == 2
+                    && DorleDexProvider.get().leaderboardByWins(10).size() == 2), test.log::toString);
             test.console("dorledex top");
             assertEquals(List.of("#1 Bob - 50 points, 1 wins", "#2 Alice - 20 points, 2 wins"), last(test, 2));
             test.console("dorledex top wins");
             assertEquals(List.of("#1 Alice - 20 points, 2 wins", "#2 Bob - 50 points, 1 wins"), last(test, 2));
             test.console("dorledex history");
-            await(test, () -> last(test, 4).get(0).contains("KOTH"));
+            assertTrue(test.await(() -> last(test, 4).get(0).contains("KOTH")));
             List<String> history = last(test, 3);
             assertTrue(history.stream().allMatch(line -> line.contains("Example - ")), history.toString());
             List<String> winners = history.stream().map(line -> line.substring(line.lastIndexOf(' ') + 1)).toList();
             assertEquals(type.equals("JSON") ? List.of("Alice", "Alice", "Bob") : List.of("Bob", "Alice", "Alice"), winners);
-            StandInPlayer alice = join(test, "Alice");
+            StandInPlayer alice = test.join("Alice");
             alice.command("dorledex stats");
             String stats = alice.received().getLast();
             assertTrue(stats.contains("victorias 2,") && stats.endsWith("puntos 20"), stats);
@@ -143,20 +142,6 @@ class StorageTest {
     private static void win(TestServer test) {
         test.console("dorledex start example");
         assertTrue(test.server.tickUntil(() -> !DorleDexProvider.get().isRunning("example"), 200));
-    }
-
-    private static StandInPlayer join(TestServer test, String name) throws InterruptedException {
-        StandInPlayer player = test.join(name);
-        await(test, () -> DorleDexProvider.get().cachedPlayerStats(player.getUniqueId()).isPresent());
-        return player;
-    }
-
-    private static void await(TestServer test, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            test.server.tick();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean(), () -> test.log + "\n" + test.server.consoleOutput());
     }
 
     private static List<String> last(TestServer test, int count) {
