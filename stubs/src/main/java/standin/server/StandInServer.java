@@ -150,6 +150,13 @@ public final class StandInServer implements Server {
         if (enabled.contains(plugin) || !seen.add(plugin)) {
             return;
         }
+        for (String name : plugin.getDescription().getPluginDependencies()) {
+            if (!(pluginManager.getPlugin(name) instanceof JavaPlugin dependency)) {
+                plugin.getLogger().severe("Not enabled: it depends on " + name + ", which is not in plugins/.");
+                return;
+            }
+            enable(dependency, seen);
+        }
         for (String name : plugin.getDescription().getPluginSoftDependencies()) {
             if (pluginManager.getPlugin(name) instanceof JavaPlugin dependency) {
                 enable(dependency, seen);

@@ -1,4 +1,4 @@
-// Stand-in for the Paper API (not the real server): plugin.yml (name, main, version, api-version, softdepend, permission defaults).
+// Stand-in for the Paper API (not the real server): plugin.yml (name, main, version, api-version, depend, softdepend, permission defaults).
 package org.bukkit.plugin;
 
 import io.papermc.paper.plugin.configuration.PluginMeta;
@@ -14,6 +14,7 @@ public final class PluginDescriptionFile implements PluginMeta {
     private final String main;
     private final String version;
     private final String apiVersion;
+    private final List<String> depend;
     private final List<String> softDepend;
     private final Map<String, String> permissions = new LinkedHashMap<>();
 
@@ -26,10 +27,15 @@ public final class PluginDescriptionFile implements PluginMeta {
         main = yaml.get("main").toString();
         version = String.valueOf(yaml.get("version"));
         apiVersion = yaml.get("api-version") == null ? null : yaml.get("api-version").toString();
-        softDepend = yaml.get("softdepend") instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of();
+        depend = names(yaml.get("depend"));
+        softDepend = names(yaml.get("softdepend"));
         if (yaml.get("permissions") instanceof Map<?, ?> map) {
             map.forEach((key, value) -> permissions.put(key.toString(), permissionDefault(value instanceof Map<?, ?> p ? p.get("default") : null)));
         }
+    }
+
+    private static List<String> names(Object value) {
+        return value instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of();
     }
 
     private static String permissionDefault(Object value) {
@@ -58,6 +64,10 @@ public final class PluginDescriptionFile implements PluginMeta {
 
     public String getAPIVersion() {
         return apiVersion;
+    }
+
+    public List<String> getPluginDependencies() {
+        return depend;
     }
 
     public List<String> getPluginSoftDependencies() {

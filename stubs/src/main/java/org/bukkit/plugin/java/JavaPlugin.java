@@ -30,7 +30,7 @@ public abstract class JavaPlugin implements Plugin {
     private final PluginDescriptionFile description;
     private final File file;
     private final File dataFolder;
-    private final PluginClassLoader classLoader;
+    final PluginClassLoader classLoader;
     private final Logger logger;
     private final List<RegisteredCommand> commands = new CopyOnWriteArrayList<>();
     volatile boolean enabled;

@@ -22,7 +22,7 @@ public final class JavaPluginLoader {
 
     public static JavaPlugin load(Server server, File file, File pluginsFolder) {
         try {
-            PluginClassLoader loader = new PluginClassLoader(file.toURI().toURL(), server.getClass().getClassLoader());
+            PluginClassLoader loader = new PluginClassLoader(file.toURI().toURL(), server);
             URL yml = loader.findResource("plugin.yml");
             if (yml == null) {
                 throw new IllegalArgumentException("No plugin.yml in " + file);
@@ -37,7 +37,7 @@ public final class JavaPluginLoader {
             } finally {
                 CONTEXT.remove();
             }
-        } catch (IOException | ReflectiveOperationException | RuntimeException e) {
+        } catch (IOException | ReflectiveOperationException | RuntimeException | LinkageError e) {
             throw new IllegalArgumentException("Cannot load plugin " + file + ": " + e, e);
         }
     }
