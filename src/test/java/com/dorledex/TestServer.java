@@ -92,7 +92,11 @@ public final class TestServer implements AutoCloseable {
 
     /** Joins with en_US and waits until the player's data has loaded from storage. */
     public StandInPlayer join(String name) {
-        StandInPlayer player = server.join(name, "en_US");
+        return join(name, "en_US");
+    }
+
+    public StandInPlayer join(String name, String locale) {
+        StandInPlayer player = server.join(name, locale);
         server.tick(25);
         if (!await(() -> DorleDexProvider.get().cachedPlayerStats(player.getUniqueId()).isPresent())) {
             throw new IllegalStateException(name + "'s data did not load: " + log);
@@ -100,7 +104,6 @@ public final class TestServer implements AutoCloseable {
         return player;
     }
 
-    /** Ticks with short sleeps until done holds or 20 s pass: for storage threads, HTTP and code timed by Instant.now(). */
     /** Ticks with short sleeps until done holds (at most 20 s), then twice more: storage threads come back through the scheduler. */
     public boolean await(BooleanSupplier done) {
         try {

@@ -51,7 +51,7 @@ public final class PlayerDataService {
             existing.playerName(player.getName());
             return CompletableFuture.completedFuture(existing);
         }
-        return storageProvider.loadPlayer(id, player.getName(), languageService.defaultLanguage())
+        return storageProvider.loadPlayer(id, player.getName(), languageService.languageFor(player))
                 .thenApply(data -> {
                     data.playerName(player.getName());
                     if (data.language() == null || data.language().isBlank()) {

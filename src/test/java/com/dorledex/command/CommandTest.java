@@ -167,6 +167,7 @@ class CommandTest {
         assertTrue(as(alex, "dorledex top wins").matches("(?s).*#1 Bea.*\n.*#2 Ana.*"), alex.received()::toString);
         assertTrue(as(alex, "dorledex language xx_XX").contains("Idioma desconocido xx_XX"));
         assertTrue(test.await(() -> readPlayer(alex).contains("\"language\": \"es_ES\"")));
+        assertEquals("[DorleDex] Ваша статистика: победы 0, участия 0, очки 0", as(test.join("Ivan", "ru_RU"), "dorledex stats"));
     }
 
     private String readPlayer(StandInPlayer player) {
