@@ -64,6 +64,7 @@ public final class HologramService {
 		ensureFolder();
 		ensureAxoHologramFolder();
 		definitions.clear();
+		axoProviderFallbackLogged = false;
 
 		for (Koth koth : koths) {
 			ensureConfig(koth);
@@ -613,7 +614,8 @@ public final class HologramService {
 				.getString("holograms.missing-provider-behavior", "DISABLE")
 				.toUpperCase(Locale.ROOT);
 
-		if ("WARN".equals(behavior)) {
+		if ("WARN".equals(behavior) && !axoProviderFallbackLogged) {
+			axoProviderFallbackLogged = true;
 			configManager.logger().warning(
 					"Configured hologram provider " + provider + " is not available."
 			);

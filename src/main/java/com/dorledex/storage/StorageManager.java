@@ -41,7 +41,10 @@ public final class StorageManager {
         try {
             candidate.initialize();
         } catch (RuntimeException | LinkageError exception) {
+            Throwable cause = exception;
+            while (cause.getCause() != null) cause = cause.getCause();
             plugin.getLogger().severe("Could not start " + type + " storage: " + exception.getMessage()
+                    + (cause == exception ? "" : ": " + cause.getMessage())
                     + ". Put " + libraries.expectedDriverFile(type.name()) + " in "
                     + configManager.database().getString("libraries.external-directory", "libraries")
                     + "/ and check the database settings. Falling back to JSON storage.");

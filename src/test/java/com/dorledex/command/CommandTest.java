@@ -209,7 +209,7 @@ class CommandTest {
         assertEquals("[DorleDex] KOTH Example stopped.", console("dorledex stop example"));
         assertEquals("[DorleDex] Nothing changed.", console("dorledex stop example"));
         test.console("dorledex start example");
-        assertEquals("[DorleDex] KOTH Example restarted.", console("dorledex reset example"));
+        assertEquals("[DorleDex] KOTH Example reset.", console("dorledex reset example"));
         assertTrue(console("dorledex info example").contains("Status: INACTIVE"));
     }
 

@@ -242,7 +242,7 @@ class CaptureTest {
         test.console("dorledex start example");
         test.console("dorledex reset example");
         assertEquals(KothStatus.INACTIVE, api().status("example"));
-        assertTrue(test.server.consoleOutput().contains("[DorleDex] KOTH Example restarted."));
+        assertTrue(test.server.consoleOutput().contains("[DorleDex] KOTH Example reset."));
     }
 
     void click(StandInPlayer player, int slot, ClickType type) {
@@ -263,7 +263,7 @@ class CaptureTest {
         admin.command("dorledex menu koth-run-list");
         click(admin, 10, ClickType.LEFT);
         click(admin, 13, ClickType.SHIFT_LEFT);
-        assertTrue(got(admin, "KOTH Example restarted.") && got(alice, "The KOTH Example was stopped."));
+        assertTrue(got(admin, "KOTH Example reset.") && got(alice, "The KOTH Example was stopped."));
         assertEquals(0, api().progress("example"));
         test.server.tick(20);
         assertEquals(KothStatus.CAPTURING, api().status("example"));
