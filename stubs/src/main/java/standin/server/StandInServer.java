@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
@@ -151,13 +152,13 @@ public final class StandInServer implements Server {
             return;
         }
         for (String name : plugin.getDescription().getPluginDependencies()) {
-            if (!(pluginManager.getPlugin(name) instanceof JavaPlugin dependency)) {
+            if (pluginManager.getPlugin(name) == null) {
                 plugin.getLogger().severe("Not enabled: it depends on " + name + ", which is not in plugins/.");
                 return;
             }
-            enable(dependency, seen);
         }
-        for (String name : plugin.getDescription().getPluginSoftDependencies()) {
+        for (String name : Stream.concat(plugin.getDescription().getPluginDependencies().stream(),
+                plugin.getDescription().getPluginSoftDependencies().stream()).toList()) {
             if (pluginManager.getPlugin(name) instanceof JavaPlugin dependency) {
                 enable(dependency, seen);
             }
