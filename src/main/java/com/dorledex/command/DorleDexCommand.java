@@ -392,7 +392,7 @@ public final class DorleDexCommand implements CommandExecutor, TabCompleter {
         storageProvider.loadHistory().thenAccept(history -> {
             final Runnable send = () -> {
                 textService.send(sender, "lang:messages.history.header");
-                history.stream().limit(10).forEach(entry -> textService.send(sender, "lang:messages.history.entry", PlaceholderContext.builder()
+                history.stream().filter(entry -> args.length < 2 || entry.kothId().equalsIgnoreCase(args[1])).limit(10).forEach(entry -> textService.send(sender, "lang:messages.history.entry", PlaceholderContext.builder()
                         .value("koth_id", entry.kothId())
                         .value("koth_name", entry.kothName())
                         .value("winner", entry.winnerName())

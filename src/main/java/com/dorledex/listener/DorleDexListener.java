@@ -171,7 +171,7 @@ public final class DorleDexListener implements Listener {
         }
     }
 
-    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGH)
     public void onInteract(PlayerInteractEvent event) {
         if (isWand(event.getItem()) && event.getClickedBlock() != null) {
             event.setCancelled(true);
@@ -343,6 +343,7 @@ public final class DorleDexListener implements Listener {
             return;
         }
         String command = event.getMessage().split("\\s+")[0].replace("/", "").toLowerCase(java.util.Locale.ROOT);
+        command = command.substring(command.indexOf(':') + 1);
         List<String> whitelist = configManager.config().getStringList("protections.command-whitelist").stream()
                 .map(value -> value.toLowerCase(java.util.Locale.ROOT))
                 .toList();

@@ -423,7 +423,7 @@ public final class MenuActionExecutor {
 
     private void incrementKothCapture(Player player, MenuSession session, String value) {
         String[] parts = value.split("\\s+");
-        if (parts.length < 3) return;
+        if (parts.length < 2) return;
         Koth koth = selectedKoth(player, session);
         if (koth == null) return;
         try {

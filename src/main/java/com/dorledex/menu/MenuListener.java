@@ -9,6 +9,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 
 public final class MenuListener implements Listener {
 
@@ -32,6 +33,13 @@ public final class MenuListener implements Listener {
             return;
         }
         menuManager.handleClick(player, event.getSlot(), event.getClick(), event.getCurrentItem());
+    }
+
+    @EventHandler(ignoreCancelled = true)
+    public void onDrag(InventoryDragEvent event) {
+        if (menuManager.isMenu(event.getView().getTopInventory())) {
+            event.setCancelled(true);
+        }
     }
 
     @EventHandler

@@ -36,7 +36,7 @@ final class TextureUtil {
             PlayerProfile profile = Bukkit.createProfile(UUID.nameUUIDFromBytes(url.getBytes(StandardCharsets.UTF_8)));
             profile.getTextures().setSkin(URI.create(url).toURL());
             meta.setPlayerProfile(profile);
-        } catch (MalformedURLException ignored) {
+        } catch (MalformedURLException | IllegalArgumentException ignored) {
         }
     }
 

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
@@ -91,6 +92,20 @@ class MenuTest {
         assertEquals("KOTHs", title(player));
         click(player, "Back");
         assertEquals("DorleDex", title(player));
+    }
+
+    @Test
+    void aSkinTextureThatIsNoUrlAndADragLeaveTheMenuWhole() {
+        TestServer.set(test.root, "menus/main-menu.yml", "menu.items.stats.material", "PLAYER_HEAD");
+        TestServer.set(test.root, "menus/main-menu.yml", "menu.items.stats.texture", "http://textures.minecraft.net/texture/no url");
+        test.console("dorledex reload");
+        StandInPlayer player = test.join("Steve");
+        run(player, "dorledex menu");
+        assertEquals("DorleDex", title(player));
+        player.getInventory().setItem(0, new ItemStack(Material.DIRT, 2));
+        player.drag(Set.of(12, 13));
+        assertEquals(List.of("My statistics", "Leaderboard"), names(player).subList(12, 14));
+        assertEquals(2, player.getInventory().getItem(0).getAmount());
     }
 
     @Test

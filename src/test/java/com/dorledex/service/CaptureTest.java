@@ -101,8 +101,12 @@ class CaptureTest {
         assertTrue(got(alice, "You received an item reward from Example.") && got(alice, "sound: entity.player.levelup"));
         alice.command("dorledex stats");
         assertTrue(got(alice, "Your stats: wins 1, participations 1, points 10"));
-        test.console("dorledex history");
+        test.console("dorledex history example");
         assertTrue(test.await(() -> test.server.consoleOutput().stream().anyMatch(line -> line.endsWith("Example - Alice"))));
+        test.server.consoleOutput().clear();
+        test.console("dorledex history other");
+        assertTrue(test.await(() -> !test.server.consoleOutput().isEmpty()));
+        assertEquals(List.of("[DorleDex] Latest KOTH winners:"), test.server.consoleOutput());
     }
 
     @Test

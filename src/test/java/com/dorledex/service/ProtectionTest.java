@@ -16,10 +16,8 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
@@ -27,7 +25,6 @@ import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.EntityToggleGlideEvent;
 import org.bukkit.event.player.PlayerBucketEmptyEvent;
 import org.bukkit.event.player.PlayerBucketFillEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerToggleFlightEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
@@ -66,8 +63,10 @@ class ProtectionTest {
         return ((Cancellable) event).isCancelled();
     }
 
-    private static boolean use(Player player, Material item) {
-        return cancelled(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, new ItemStack(item), null));
+    /** Right-clicks the air with the item; true when its use is denied. */
+    private static boolean use(StandInPlayer player, Material item) {
+        player.getInventory().setItem(0, new ItemStack(item));
+        return !player.rightClickAir();
     }
 
     /** Places dirt on the block below x, z; true when it stands there. */
@@ -94,8 +93,9 @@ class ProtectionTest {
         assertTrue(cancelled(new EntityToggleGlideEvent(alice, true)));
         assertTrue(use(alice, Material.ENDER_PEARL) && use(alice, Material.CHORUS_FRUIT));
         alice.command("spawn");
+        alice.command("essentials:spawn");
         alice.command("warp");
-        assertEquals(List.of(BLOCKED, "Unknown or incomplete command: warp"), alice.received().subList(alice.received().size() - 2, alice.received().size()));
+        assertEquals(List.of(BLOCKED, BLOCKED, "Unknown or incomplete command: warp"), alice.received().subList(alice.received().size() - 3, alice.received().size()));
         alice.teleportTo(30, 64, 30);
         assertEquals(0.5, alice.getLocation().getX());
         assertTrue(cancelled(new EntityDamageByEntityEvent(bob, alice)));

@@ -34,6 +34,7 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
@@ -135,6 +136,28 @@ public final class StandInPlayer extends StandInEntity implements Player, Invent
                 }
             }
         }
+    }
+
+    /** Right-clicks the air with the item in hand; false when its use is denied (a pearl not thrown, a fruit not eaten). */
+    public boolean rightClickAir() {
+        PlayerInteractEvent event = new PlayerInteractEvent(this, Action.RIGHT_CLICK_AIR, inventory.getItem(0), null);
+        server.getPluginManager().callEvent(event);
+        return event.useItemInHand() != Event.Result.DENY;
+    }
+
+    /** Drags the item in hand over these slots of the open (top) inventory, one item each, unless the drag is cancelled. */
+    public void drag(Set<Integer> slots) {
+        ItemStack hand = inventory.getItem(0);
+        if (hand == null || !fire(new InventoryDragEvent(view, slots))) {
+            return;
+        }
+        for (int slot : slots) {
+            if (slot < view.getTopInventory().getSize() && hand.getAmount() > 0) {
+                view.getTopInventory().setItem(slot, new ItemStack(hand.getType()));
+                hand.setAmount(hand.getAmount() - 1);
+            }
+        }
+        inventory.setItem(0, hand.getAmount() > 0 ? hand : null);
     }
 
     private Block interact(Action action, int x, int y, int z) {

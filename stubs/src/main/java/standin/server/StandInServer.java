@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -61,8 +62,8 @@ public final class StandInServer implements Server {
     private final List<String> consoleOutput = Collections.synchronizedList(new ArrayList<>());
     private final Queue<Runnable> mainQueue = new ConcurrentLinkedQueue<>();
     private static final List<String> STAND_INS = List.of("PlaceholderAPI", "Vault", "AxoHologram", "justTeams", "UltimateClans");
-    private static final Set<String> PLAYER_VERBS = Set.of("quit", "op", "perm", "as", "chat", "walk", "tp", "leftclick", "rightclick", "click",
-            "clickown", "inv", "die", "give", "gamemode");
+    private static final Set<String> PLAYER_VERBS = Set.of("quit", "op", "perm", "as", "chat", "walk", "tp", "leftclick", "rightclick", "use", "click",
+            "drag", "clickown", "inv", "die", "give", "gamemode");
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
         public String getName() {
             return "CONSOLE";
@@ -440,7 +441,9 @@ public final class StandInServer implements Server {
                 case "tp" -> p.teleportTo(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
                 case "leftclick" -> p.leftClickBlock(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
                 case "rightclick" -> p.rightClickBlock(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+                case "use" -> System.out.println(p.getName() + (p.rightClickAir() ? " used " : " was denied ") + p.getInventory().getItem(0));
                 case "click" -> p.clickTop(Integer.parseInt(a[2]), click(a));
+                case "drag" -> p.drag(Arrays.stream(a, 2, a.length).map(Integer::valueOf).collect(Collectors.toSet()));
                 case "clickown" -> p.clickOwn(Integer.parseInt(a[2]), click(a));
                 case "inv" -> printView(p.getOpenInventory());
                 case "die" -> p.die(a.length > 2 ? player(a[2]) : null);

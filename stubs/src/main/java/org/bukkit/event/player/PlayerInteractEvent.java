@@ -17,12 +17,14 @@ public class PlayerInteractEvent extends Event implements Cancellable {
     private final ItemStack item;
     private final Block clickedBlock;
     private boolean cancelled;
+    private Event.Result useItemInHand = Event.Result.DEFAULT;
 
     public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock) {
         this.player = player;
         this.action = action;
         this.item = item;
         this.clickedBlock = clickedBlock;
+        this.cancelled = clickedBlock == null; // as on Paper, a click in the air arrives cancelled: there is no block to use
     }
 
     public Player getPlayer() {
@@ -50,9 +52,15 @@ public class PlayerInteractEvent extends Event implements Cancellable {
         return cancelled;
     }
 
+    /** DENY when the item in hand is not used (a pearl not thrown, a fruit not eaten). */
+    public Event.Result useItemInHand() {
+        return useItemInHand;
+    }
+
     @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
+        useItemInHand = cancel ? Event.Result.DENY : Event.Result.DEFAULT;
     }
 
     @Override
