@@ -113,7 +113,9 @@ public final class ReflectivePluginScheduler implements PluginScheduler {
 
     @Override
     public CompletableFuture<Void> runAsync(Runnable runnable) {
-        return CompletableFuture.runAsync(wrap(runnable), asyncExecutor);
+        return CompletableFuture.runAsync(runnable, asyncExecutor).whenComplete((ignored, throwable) -> {
+            if (throwable != null) plugin.getLogger().log(Level.SEVERE, "Unhandled exception in scheduled DorleDex task.", throwable);
+        });
     }
 
     @Override
@@ -142,6 +144,11 @@ public final class ReflectivePluginScheduler implements PluginScheduler {
     }
 
     private TaskHandle invokeGlobal(String methodName, Runnable runnable, long... ticks) {
+        if (ticks.length == 0 && !plugin.isEnabled()) {
+            // during onDisable Bukkit and Folia refuse new tasks, so the clean-up runs at once
+            wrap(runnable).run();
+            return TaskHandle.NOOP;
+        }
         if (folia) {
             try {
                 Method accessor = server.getClass().getMethod("getGlobalRegionScheduler");
@@ -220,11 +227,6 @@ public final class ReflectivePluginScheduler implements PluginScheduler {
     }
 
     private TaskHandle invokeBukkitScheduler(String methodName, Runnable runnable, long... ticks) {
-        if (ticks.length == 0 && !plugin.isEnabled()) {
-            // during onDisable Bukkit refuses new tasks, so the clean-up runs at once
-            wrap(runnable).run();
-            return TaskHandle.NOOP;
-        }
         try {
             Object scheduler = server.getScheduler();
             String bukkitMethod = switch (methodName) {

@@ -67,6 +67,7 @@ public final class CaptureService {
     private final Map<String, BossBar> bossBars = new ConcurrentHashMap<>();
     private final Map<String, Set<UUID>> bossBarViewers = new ConcurrentHashMap<>();
     private final Map<String, UUID> highlightedOwners = new ConcurrentHashMap<>();
+    private final Map<UUID, Double> captureSecondFractions = new ConcurrentHashMap<>();
     private KothService kothService;
     private WebhookService webhookService;
     private HologramService hologramService;
@@ -313,7 +314,9 @@ public final class CaptureService {
         Bukkit.getPluginManager().callEvent(new KothCaptureProgressEvent(koth, candidate.playerId(), progressValue(koth)));
         int earnedCapturePoints = earnedCapturePoints(koth, previous, current);
         playerDataService.cached(candidate.playerId()).ifPresent(data -> {
-            data.totalCaptureSeconds(data.totalCaptureSeconds() + Math.max(1, captureIntervalTicks / 20));
+            double seconds = captureSecondFractions.merge(candidate.playerId(), captureIntervalTicks / 20.0D, Double::sum);
+            captureSecondFractions.put(candidate.playerId(), seconds % 1);
+            data.totalCaptureSeconds(data.totalCaptureSeconds() + (long) seconds);
             if (earnedCapturePoints > 0) data.recordCapturePoints(earnedCapturePoints);
             playerDataService.markDirty(candidate.playerId());
         });

@@ -328,7 +328,7 @@ public final class DeathmatchService {
         for (Player player : Bukkit.getOnlinePlayers()) {
             for (BlockKey key : state.barrierKeys) {
                 Location location = key.toLocation();
-                if (location != null) {
+                if (location != null && location.getWorld().equals(player.getWorld())) {
                     player.sendBlockChange(location, state.barrierMaterial.createBlockData());
                 }
             }
@@ -366,7 +366,7 @@ public final class DeathmatchService {
         for (Player player : Bukkit.getOnlinePlayers()) {
             for (BlockKey key : state.barrierKeys) {
                 Location location = key.toLocation();
-                if (location != null) {
+                if (location != null && location.getWorld().equals(player.getWorld())) {
                     player.sendBlockChange(location, location.getBlock().getBlockData());
                 }
             }

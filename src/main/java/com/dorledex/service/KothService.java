@@ -47,7 +47,7 @@ public final class KothService {
         if (koth.region() == null) throw new IllegalStateException("KOTH has no capture region: " + id);
         Location center = koth.center() == null ? null : koth.center().toLocation();
         if (center == null) throw new IllegalStateException("KOTH center world is not loaded: " + id);
-        if (isRunning(koth)) return false;
+        if (isRuntime(koth)) return false;
         KothStartEvent event = new KothStartEvent(koth);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;

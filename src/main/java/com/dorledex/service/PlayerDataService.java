@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 public final class PlayerDataService {
@@ -122,8 +123,12 @@ public final class PlayerDataService {
     public void unload(UUID playerId) {
         save(playerId).whenComplete((ignored, exception) -> {
             if (exception == null) {
-                cache.remove(playerId);
-                dirty.remove(playerId);
+                // On the main thread, after the quit: a player who came back keeps his data, a change made meanwhile is saved first
+                scheduler.runGlobal(() -> {
+                    if (Bukkit.getPlayer(playerId) != null) return;
+                    if (dirty.containsKey(playerId)) unload(playerId);
+                    else cache.remove(playerId);
+                });
             }
         });
     }

@@ -15,6 +15,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Comparator;
@@ -231,8 +232,8 @@ public final class ScheduleService {
 
     private LocalDateTime nextRun(ScheduleDefinition schedule, ZonedDateTime now) {
         if (schedule.intervalMinutes() > 0) {
-            int minute = now.getMinute();
-            int remainder = minute % schedule.intervalMinutes();
+            long minute = now.toLocalDateTime().toEpochSecond(ZoneOffset.UTC) / 60;
+            int remainder = (int) (minute % schedule.intervalMinutes());
             ZonedDateTime candidate = now.plusMinutes(remainder == 0 ? 0 : schedule.intervalMinutes() - remainder).withSecond(0).withNano(0);
             if (candidate.toLocalDateTime().isBefore(now.toLocalDateTime())) {
                 candidate = candidate.plusMinutes(schedule.intervalMinutes());

@@ -99,6 +99,12 @@ class CaptureTest {
         assertEquals(5, count(alice, Material.DIAMOND));
         assertEquals(3, count(alice, Material.EMERALD));
         assertTrue(got(alice, "You received an item reward from Example.") && got(alice, "sound: entity.player.levelup"));
+        assertEquals(2, api().cachedPlayerStats(alice.getUniqueId()).orElseThrow().totalCaptureSeconds());
+        // back before the save of the quit is done: the win stays
+        test.server.quit(alice);
+        alice = test.server.join("Alice", "en_US");
+        Path saved = test.data("data/players/" + alice.getUniqueId() + ".json").toPath();
+        assertTrue(test.await(() -> Files.exists(saved)));
         alice.command("dorledex stats");
         assertTrue(got(alice, "Your stats: wins 1, participations 1, points 10"));
         test.console("dorledex history example");
@@ -232,6 +238,7 @@ class CaptureTest {
         test.server.tick(40);
         test.console("dorledex pause example");
         test.server.tick(40);
+        test.console("dorledex start example");
         assertEquals(KothStatus.PAUSED, api().status("example"));
         assertEquals(2, api().progress("example"));
         test.console("dorledex resume example");

@@ -63,4 +63,15 @@ class ScheduleTest {
         assertEquals(KothStatus.INACTIVE, DorleDexProvider.get().status("example"));
         assertEquals(false, test.yaml("koths/example.yml").getMapList("schedule.times").get(0).get("enabled"));
     }
+
+    @Test
+    void intervalOfTwoHoursStartsOnTheEvenHours() {
+        test = TestServer.start();
+        test.join("Alice");
+        // an offset zone whose clock is 6 s before an even hour
+        long now = Instant.now().getEpochSecond();
+        int offset = IntStream.rangeClosed(-64800, 64800).filter(o -> (now + o + 6) % 7200 == 0).findFirst().getAsInt();
+        schedule(Map.of("interval-minutes", 120, "timezone", ZoneOffset.ofTotalSeconds(offset).getId(), "enabled", true));
+        assertTrue(test.await(() -> DorleDexProvider.get().status("example") == KothStatus.ACTIVE));
+    }
 }
