@@ -643,7 +643,7 @@ public final class HologramService {
 			return;
 		}
 
-		migrateAxoHologramConfig(file, id);
+		migrateAxoHologramConfig(file, koth.id());
 	}
 
 	private void showAxoHologram(Koth koth) {

@@ -219,8 +219,8 @@ public final class PlaceholderApiHook extends PlaceholderExpansion {
                     case "next_start_time_", "scheduler_next_time_", "next_start_date_", "scheduler_next_date_" -> nextScheduleDate(koth);
                     case "next_start_", "scheduler_next_" -> nextScheduleCountdown(koth);
                     case "time_left_formatted_", "timeleft_formatted_", "timeleftf_", "remaining_time_formatted_" -> isInactive(koth) ? placeholderService.inactiveTimeFormattedValue() : formatDuration(remainingSeconds(koth));
-                    case "percentage_formatted_", "percentagef_" -> isInactive(koth) ? placeholderService.inactivePercentageFormattedValue() : String.format("%.1f%%", koth.progressPercentage());
-                    case "progress_percent_" -> isInactive(koth) ? placeholderService.inactivePercentageValue() : String.format("%.1f", koth.progressPercentage());
+                    case "percentage_formatted_", "percentagef_" -> isInactive(koth) ? placeholderService.inactivePercentageFormattedValue() : String.format(Locale.ROOT, "%.1f%%", koth.progressPercentage());
+                    case "progress_percent_" -> isInactive(koth) ? placeholderService.inactivePercentageValue() : String.format(Locale.ROOT, "%.1f", koth.progressPercentage());
                     case "name_" -> koth.displayName();
                     case "id_" -> koth.id();
                     case "config_enabled_" -> String.valueOf(koth.enabled());
@@ -240,7 +240,7 @@ public final class PlaceholderApiHook extends PlaceholderExpansion {
                     case "required_points_" -> String.valueOf(koth.captureSettings().requiredPoints());
                     case "required_progress_" -> String.valueOf(koth.requiredProgress());
                     case "progress_unit_" -> placeholderService.progressUnitLabel(koth);
-                    case "percentage_" -> isInactive(koth) ? placeholderService.inactivePercentageValue() : String.format("%.1f", koth.progressPercentage());
+                    case "percentage_" -> isInactive(koth) ? placeholderService.inactivePercentageValue() : String.format(Locale.ROOT, "%.1f", koth.progressPercentage());
                     case "time_left_", "timeleft_" -> isInactive(koth) ? placeholderService.inactiveTimeValue() : String.valueOf(remainingSeconds(koth));
                     case "remaining_time_" -> isInactive(koth) ? placeholderService.inactiveTimeValue() : String.valueOf(remainingSeconds(koth));
                     case "elapsed_time_" -> String.valueOf(koth.elapsed().toSeconds());

@@ -125,7 +125,7 @@ public final class LanguageService {
             if (locale == null) return null;
             String language = locale.getLanguage();
             String country = locale.getCountry();
-            if (country != null && !country.isBlank()) return normalize(language + "_" + country);
+            if (country != null && !country.isBlank() && isAvailable(language + "_" + country)) return normalize(language + "_" + country);
             if ("es".equalsIgnoreCase(language)) return "es_ES";
             if ("ru".equalsIgnoreCase(language)) return "ru_RU";
             if ("en".equalsIgnoreCase(language)) return "en_US";

@@ -253,8 +253,8 @@ public final class PlaceholderService {
         registry.register("winner_reward_groups", context -> koth(context).map(koth -> String.join(", ", koth.rewardGroups())).orElse(unavailableValue));
         registry.register("participation_reward_groups", context -> koth(context).map(koth -> String.join(", ", koth.participationRewardGroups())).orElse(unavailableValue));
 
-        registry.register("capture_percentage", context -> koth(context).map(koth -> isInactive(koth) ? inactivePercentageValue : String.format("%.1f", koth.progressPercentage())).orElse(inactivePercentageValue));
-        registry.register("capture_percentage_formatted", context -> koth(context).map(koth -> isInactive(koth) ? inactivePercentageFormattedValue : String.format("%.1f%%", koth.progressPercentage())).orElse(inactivePercentageFormattedValue));
+        registry.register("capture_percentage", context -> koth(context).map(koth -> isInactive(koth) ? inactivePercentageValue : String.format(Locale.ROOT, "%.1f", koth.progressPercentage())).orElse(inactivePercentageValue));
+        registry.register("capture_percentage_formatted", context -> koth(context).map(koth -> isInactive(koth) ? inactivePercentageFormattedValue : String.format(Locale.ROOT, "%.1f%%", koth.progressPercentage())).orElse(inactivePercentageFormattedValue));
         registry.register("capture_time", context -> koth(context).map(koth -> formatSeconds(koth.captureSettings().requiredSeconds())).orElse("0s"));
         registry.register("remaining_time", context -> koth(context).map(koth -> isInactive(koth) ? inactiveTimeFormattedValue : formatSeconds(remainingSeconds(koth))).orElse(inactiveTimeFormattedValue));
         registry.register("event_time", context -> koth(context).map(koth -> formatSeconds((int) koth.elapsed().toSeconds())).orElse("0s"));

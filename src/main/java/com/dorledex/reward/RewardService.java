@@ -213,6 +213,7 @@ public final class RewardService {
             try {
                 player.giveExp(Integer.parseInt(this.resolve(player, koth, argument, position).trim()));
             } catch (NumberFormatException exception) {
+                this.configManager.logger().warning("Invalid XP reward amount for " + player.getName() + ": " + argument);
             }
         }));
         this.registerBuiltIn("ITEM", (player, koth, argument, position) -> this.scheduler.runEntity(player, () -> this.giveItem(player, this.resolve(player, koth, argument, position))));
@@ -353,6 +354,7 @@ public final class RewardService {
                 Method deposit = economyType.getMethod("depositPlayer", OfflinePlayer.class, double.class);
                 deposit.invoke(economy, player, amount);
             } catch (ReflectiveOperationException | NumberFormatException exception) {
+                this.configManager.logger().log(Level.WARNING, "Vault reward failed for " + player.getName() + ": " + argument, exception);
             }
         }
     }

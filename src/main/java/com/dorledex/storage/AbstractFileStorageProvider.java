@@ -131,7 +131,7 @@ abstract class AbstractFileStorageProvider implements StorageProvider {
 
     protected Instant parseInstant(String value) {
         if (value == null || value.isBlank()) {
-            return Instant.EPOCH;
+            return null;
         }
         try {
             return Instant.parse(value);

@@ -467,7 +467,7 @@ abstract class AbstractSqlStorageProvider implements StorageProvider {
 
     private java.time.Instant parseInstant(String value) {
         if (value == null || value.isBlank()) {
-            return java.time.Instant.EPOCH;
+            return null;
         }
         try {
             return java.time.Instant.parse(value);

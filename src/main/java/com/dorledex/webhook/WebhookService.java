@@ -106,6 +106,8 @@ public final class WebhookService {
         return value == null ? "" : value.replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\n", "\\n")
-                .replace("\r", "");
+                .replace("\r", "")
+                .replace("\t", "\\t")
+                .replaceAll("\\p{Cntrl}", "");
     }
 }

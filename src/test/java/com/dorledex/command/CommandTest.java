@@ -168,6 +168,7 @@ class CommandTest {
         assertTrue(as(alex, "dorledex language xx_XX").contains("Idioma desconocido xx_XX"));
         assertTrue(test.await(() -> readPlayer(alex).contains("\"language\": \"es_ES\"")));
         assertEquals("[DorleDex] Ваша статистика: победы 0, участия 0, очки 0", as(test.join("Ivan", "ru_RU"), "dorledex stats"));
+        assertEquals("[DorleDex] Tus estadísticas: victorias 0, participaciones 0, puntos 0", as(test.join("Mia", "es_MX"), "dorledex stats"));
     }
 
     private String readPlayer(StandInPlayer player) {
