@@ -24,12 +24,12 @@ public record CuboidRegion(UUID worldId, String worldName, int minX, int minY, i
         if (first == null || second == null || !first.worldName().equalsIgnoreCase(second.worldName())) {
             throw new IllegalArgumentException("Both positions must be set in the same world.");
         }
-        Location a = first.toLocation();
-        Location b = second.toLocation();
-        if (a == null || b == null) {
+        Location firstLocation = first.toLocation();
+        Location secondLocation = second.toLocation();
+        if (firstLocation == null || secondLocation == null) {
             throw new IllegalArgumentException("World " + first.worldName() + " is not loaded.");
         }
-        return from(a, b);
+        return from(firstLocation, secondLocation);
     }
 
     public static CuboidRegion fromSection(ConfigurationSection section) {
