@@ -233,15 +233,15 @@ public final class DorleDexListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onDamage(EntityDamageByEntityEvent event) {
-        Player player = attackingPlayer(event);
-        if (event.getEntity() instanceof Player && player != null && !configManager.config().getBoolean("protections.allow-pvp", true)) {
-            if (isInsideProtectedKoth(event.getEntity().getLocation()) && !bypassesRestrictions(player)) {
+        Player attacker = attackingPlayer(event);
+        if (event.getEntity() instanceof Player && attacker != null && !configManager.config().getBoolean("protections.allow-pvp", true)) {
+            if (isInsideProtectedKoth(event.getEntity().getLocation()) && !bypassesRestrictions(attacker)) {
                 event.setCancelled(true);
                 return;
             }
         }
         if (!configManager.config().getBoolean("protections.allow-entity-damage", true) && !(event.getEntity() instanceof Player)) {
-            if (isInsideProtectedKoth(event.getEntity().getLocation()) && (player == null || !bypassesRestrictions(player))) {
+            if (isInsideProtectedKoth(event.getEntity().getLocation()) && (attacker == null || !bypassesRestrictions(attacker))) {
                 event.setCancelled(true);
             }
         }
