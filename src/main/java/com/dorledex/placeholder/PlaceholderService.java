@@ -419,7 +419,7 @@ public final class PlaceholderService {
         return koth(context).map(koth -> kothTopValue(koth, rank, field)).orElse(topFallback(field));
     }
 
-    public String kothTopValue(com.dorledex.model.Koth koth, int rank, String field) {
+    public String kothTopValue(Koth koth, int rank, String field) {
         if (captureService == null || koth == null || rank < 1) {
             return topFallback(field);
         }
@@ -618,7 +618,7 @@ public final class PlaceholderService {
         if (Math.rint(value) == value) {
             return String.valueOf((long) value);
         }
-        return String.format(java.util.Locale.ROOT, "%.2f", value).replaceAll("0+$", "").replaceAll("\\.$", "");
+        return String.format(Locale.ROOT, "%.2f", value).replaceAll("0+$", "").replaceAll("\\.$", "");
     }
 
     private String formatDuration(long seconds) {

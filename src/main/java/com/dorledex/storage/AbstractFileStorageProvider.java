@@ -111,7 +111,7 @@ abstract class AbstractFileStorageProvider implements StorageProvider {
         if (value == null || value.isBlank()) {
             return List.of();
         }
-        List<UUID> ids = new java.util.ArrayList<>();
+        List<UUID> ids = new ArrayList<>();
         for (String token : value.split(",")) {
             try {
                 ids.add(UUID.fromString(token.trim()));

@@ -180,7 +180,7 @@ abstract class AbstractSqlStorageProvider implements StorageProvider {
     @Override
     public CompletableFuture<List<KothHistoryEntry>> loadHistory() {
         return supply(() -> {
-            List<KothHistoryEntry> history = new java.util.ArrayList<>();
+            List<KothHistoryEntry> history = new ArrayList<>();
             try (Connection connection = connection();
                  PreparedStatement statement = connection.prepareStatement(
                          "SELECT * FROM dorledex_history ORDER BY id DESC");
@@ -372,7 +372,7 @@ abstract class AbstractSqlStorageProvider implements StorageProvider {
 
     private CompletableFuture<List<PlayerData>> leaderboard(String sql, int limit) {
         return supply(() -> {
-            List<PlayerData> leaderboard = new java.util.ArrayList<>();
+            List<PlayerData> leaderboard = new ArrayList<>();
             try (Connection connection = connection();
                  PreparedStatement statement = connection.prepareStatement(sql)) {
                 statement.setInt(1, limit);
@@ -465,22 +465,22 @@ abstract class AbstractSqlStorageProvider implements StorageProvider {
         }
     }
 
-    private java.time.Instant parseInstant(String value) {
+    private Instant parseInstant(String value) {
         if (value == null || value.isBlank()) {
             return null;
         }
         try {
-            return java.time.Instant.parse(value);
+            return Instant.parse(value);
         } catch (RuntimeException ignored) {
-            return java.time.Instant.EPOCH;
+            return Instant.EPOCH;
         }
     }
 
-    private java.util.List<UUID> parseUuidList(String value) {
+    private List<UUID> parseUuidList(String value) {
         if (value == null || value.isBlank()) {
-            return java.util.List.of();
+            return List.of();
         }
-        java.util.List<UUID> ids = new java.util.ArrayList<>();
+        List<UUID> ids = new ArrayList<>();
         for (String token : value.split(",")) {
             UUID uuid = parseUuid(token.trim());
             if (uuid != null) {
@@ -490,17 +490,17 @@ abstract class AbstractSqlStorageProvider implements StorageProvider {
         return ids;
     }
 
-    private String joinUuidList(java.util.List<UUID> ids) {
+    private String joinUuidList(List<UUID> ids) {
         if (ids == null || ids.isEmpty()) {
             return "";
         }
         return String.join(",", ids.stream().map(UUID::toString).toList());
     }
 
-    private java.util.List<String> parseStringList(String value) {
+    private List<String> parseStringList(String value) {
         if (value == null || value.isBlank()) {
-            return java.util.List.of();
+            return List.of();
         }
-        return java.util.List.of(value.split("\\|"));
+        return List.of(value.split("\\|"));
     }
 }
