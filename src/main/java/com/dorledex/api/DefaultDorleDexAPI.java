@@ -151,7 +151,7 @@ public final class DefaultDorleDexAPI implements DorleDexAPI {
 
     @Override
     public Collection<UUID> participants(String id) {
-        return this.getKoth(id).map(koth -> List.<UUID>copyOf(koth.participants().keySet())).orElse(List.of());
+        return this.getKoth(id).map(koth -> List.copyOf(koth.participants().keySet())).orElse(List.of());
     }
 
     @Override

@@ -136,7 +136,7 @@ public final class RewardService {
                     int stackAmount = Math.min(item.getMaxStackSize(), remainingAmount);
                     item.setAmount(stackAmount);
                     remainingAmount -= stackAmount;
-                    Map<Integer, ItemStack> remaining = player.getInventory().addItem(new ItemStack[]{item});
+                    Map<Integer, ItemStack> remaining = player.getInventory().addItem(item);
 
                     for (ItemStack leftover : remaining.values()) {
                         player.getWorld().dropItemNaturally(player.getLocation(), leftover);
@@ -332,7 +332,7 @@ public final class RewardService {
             }
         }
 
-        Map<Integer, ItemStack> remaining = player.getInventory().addItem(new ItemStack[]{new ItemStack(material, amount)});
+        Map<Integer, ItemStack> remaining = player.getInventory().addItem(new ItemStack(material, amount));
 
         for (ItemStack item : remaining.values()) {
             player.getWorld().dropItemNaturally(player.getLocation(), item);
