@@ -892,7 +892,7 @@ public final class HologramService {
 	}
 
 	// Rewrites older placeholder names in an existing AxoHologram file to their current form.
-	private void migrateAxoHologramConfig(File file, String axoHologramId) {
+	private void migrateAxoHologramConfig(File file, String kothId) {
 		YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
 		List<String> lines = yaml.getStringList("text");
 
@@ -900,7 +900,7 @@ public final class HologramService {
 			return;
 		}
 
-		String normalizedId = axoHologramId.toLowerCase(Locale.ROOT);
+		String normalizedId = kothId.toLowerCase(Locale.ROOT);
 		String newPlaceholder = "%dorledex_timeleftf_" + normalizedId + "%";
 		String formattedPercentagePlaceholder = "%dorledex_percentagef_" + normalizedId + "%";
 		boolean changed = false;

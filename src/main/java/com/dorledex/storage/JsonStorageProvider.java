@@ -285,16 +285,16 @@ public final class JsonStorageProvider extends AbstractFileStorageProvider {
         if (colon < 0) {
             return fallback;
         }
-        int end = colon + 1;
-        while (end < json.length() && Character.isWhitespace(json.charAt(end))) {
-            end++;
+        int valueStart = colon + 1;
+        while (valueStart < json.length() && Character.isWhitespace(json.charAt(valueStart))) {
+            valueStart++;
         }
-        int valueEnd = end;
+        int valueEnd = valueStart;
         while (valueEnd < json.length() && (Character.isDigit(json.charAt(valueEnd)) || json.charAt(valueEnd) == '-')) {
             valueEnd++;
         }
         try {
-            return Long.parseLong(json.substring(end, valueEnd));
+            return Long.parseLong(json.substring(valueStart, valueEnd));
         } catch (RuntimeException ignored) {
             return fallback;
         }
