@@ -59,8 +59,7 @@ public final class LanguageService {
     public String raw(Player player, String languageOrNull, String key) {
         String language = normalize(languageOrNull);
         if (!isAvailable(language)) language = player == null ? defaultLanguage : languageFor(player);
-        List<String> search = searchOrder(language);
-        for (String candidate : search) {
+        for (String candidate : searchOrder(language)) {
             FileConfiguration file = configManager.get("languages/" + candidate + ".yml");
             if (file.contains(key)) {
                 if (file.isList(key)) return String.join("\n", file.getStringList(key));
