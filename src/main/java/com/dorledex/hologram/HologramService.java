@@ -44,7 +44,7 @@ public final class HologramService {
 	private final Map<String, Set<UUID>> pendingViewerSpawns = new ConcurrentHashMap<>();
 	private final Map<String, HologramDefinition> definitions = new ConcurrentHashMap<>();
 
-	private boolean axoProviderFallbackLogged;
+	private boolean missingProviderWarned;
 
 	public HologramService(
 			Plugin plugin,
@@ -64,7 +64,7 @@ public final class HologramService {
 		ensureFolder();
 		ensureAxoHologramFolder();
 		definitions.clear();
-		axoProviderFallbackLogged = false;
+		missingProviderWarned = false;
 
 		for (Koth koth : koths) {
 			ensureConfig(koth);
@@ -614,8 +614,8 @@ public final class HologramService {
 				.getString("holograms.missing-provider-behavior", "DISABLE")
 				.toUpperCase(Locale.ROOT);
 
-		if ("WARN".equals(behavior) && !axoProviderFallbackLogged) {
-			axoProviderFallbackLogged = true;
+		if ("WARN".equals(behavior) && !missingProviderWarned) {
+			missingProviderWarned = true;
 			configManager.logger().warning(
 					"Configured hologram provider " + provider + " is not available."
 			);
