@@ -79,7 +79,7 @@ public final class Koth {
         if (scheduleRoot != null) {
             boolean scheduleEnabled = scheduleRoot.getBoolean("enabled", false);
             List<Integer> announcements = scheduleRoot.getMapList("announcements").stream()
-                    .map(announcement -> java.util.Objects.toString(announcement.get("seconds-before"), "0"))
+                    .map(announcement -> Objects.toString(announcement.get("seconds-before"), "0"))
                     .map(value -> {
                         try {
                             return Integer.parseInt(value);

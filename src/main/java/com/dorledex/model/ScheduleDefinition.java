@@ -66,7 +66,7 @@ public record ScheduleDefinition(boolean enabled, Set<DayOfWeek> days, LocalTime
 
     public void write(ConfigurationSection section) {
         section.set("enabled", enabled);
-        section.set("days", days.stream().map(Enum::name).collect(java.util.stream.Collectors.toList()));
+        section.set("days", days.stream().map(Enum::name).collect(Collectors.toList()));
         section.set("time", time == null ? null : time.toString());
         section.set("interval-minutes", intervalMinutes <= 0 ? null : intervalMinutes);
         section.set("timezone", timezone == null || timezone.isBlank() ? null : timezone);
