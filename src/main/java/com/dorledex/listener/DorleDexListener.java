@@ -4,6 +4,7 @@ import com.dorledex.configuration.ConfigManager;
 import com.dorledex.koth.KothManager;
 import com.dorledex.language.TextService;
 import com.dorledex.model.CuboidRegion;
+import com.dorledex.model.Koth;
 import com.dorledex.model.WorldPosition;
 import com.dorledex.placeholder.PlaceholderContext;
 import com.dorledex.scheduler.PluginScheduler;
@@ -13,10 +14,12 @@ import com.dorledex.service.KothService;
 import com.dorledex.service.PlayerDataService;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -24,6 +27,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -84,7 +88,7 @@ public final class DorleDexListener implements Listener {
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
             meta.displayName(textService.component(null, "lang:messages.wand.name", PlaceholderContext.empty()));
-            meta.lore(java.util.List.of(
+            meta.lore(List.of(
                     textService.component(null, "lang:messages.wand.lore-left", PlaceholderContext.empty()),
                     textService.component(null, "lang:messages.wand.lore-right", PlaceholderContext.empty())));
             meta.getPersistentDataContainer().set(wandKey, PersistentDataType.STRING, "selection");
@@ -342,13 +346,13 @@ public final class DorleDexListener implements Listener {
         if (!isRestricted(event.getPlayer(), event.getPlayer().getLocation(), "block-commands")) {
             return;
         }
-        String command = event.getMessage().split("\\s+")[0].replace("/", "").toLowerCase(java.util.Locale.ROOT);
+        String command = event.getMessage().split("\\s+")[0].replace("/", "").toLowerCase(Locale.ROOT);
         command = command.substring(command.indexOf(':') + 1);
         List<String> whitelist = configManager.config().getStringList("protections.command-whitelist").stream()
-                .map(value -> value.toLowerCase(java.util.Locale.ROOT))
+                .map(value -> value.toLowerCase(Locale.ROOT))
                 .toList();
         List<String> blacklist = configManager.config().getStringList("protections.command-blacklist").stream()
-                .map(value -> value.toLowerCase(java.util.Locale.ROOT))
+                .map(value -> value.toLowerCase(Locale.ROOT))
                 .toList();
         if ((!whitelist.isEmpty() && !whitelist.contains(command)) || blacklist.contains(command)) {
             event.setCancelled(true);
@@ -359,7 +363,7 @@ public final class DorleDexListener implements Listener {
     private boolean isRestricted(Player player, Location location, String key) {
         return configManager.config().getBoolean("protections." + key, false)
                 && !bypassesRestrictions(player)
-                && player.getGameMode() != org.bukkit.GameMode.CREATIVE
+                && player.getGameMode() != GameMode.CREATIVE
                 && isInsideProtectedKoth(location);
     }
 
@@ -367,7 +371,7 @@ public final class DorleDexListener implements Listener {
         if (location == null) {
             return false;
         }
-        for (com.dorledex.model.Koth koth : kothManager.regionsAt(location)) {
+        for (Koth koth : kothManager.regionsAt(location)) {
             if (kothService.isRuntime(koth)) {
                 return true;
             }
@@ -401,7 +405,7 @@ public final class DorleDexListener implements Listener {
         if (event.getDamager() instanceof Player player) {
             return player;
         }
-        if (event.getDamager() instanceof org.bukkit.entity.Projectile projectile
+        if (event.getDamager() instanceof Projectile projectile
                 && projectile.getShooter() instanceof Player shooter) {
             return shooter;
         }

@@ -17,11 +17,13 @@ import com.dorledex.scheduler.PluginScheduler;
 import com.dorledex.service.CaptureService;
 import com.dorledex.service.KothService;
 import com.dorledex.service.PlayerDataService;
+import com.dorledex.util.SoundResolver;
 
 import java.time.DayOfWeek;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,6 +32,7 @@ import java.util.Map;
 import java.util.function.UnaryOperator;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -774,7 +777,7 @@ public final class MenuActionExecutor {
 
     private void teleport(Player player, String id) {
         kothService.find(id).ifPresentOrElse(koth -> {
-            org.bukkit.Location location = koth.center() == null ? null : koth.center().toLocation();
+            Location location = koth.center() == null ? null : koth.center().toLocation();
             if (location == null) {
                 textService.send(player, "lang:messages.command.world-not-loaded", PlaceholderContext.of(koth));
                 return;
@@ -1152,7 +1155,7 @@ public final class MenuActionExecutor {
 
     private boolean updateRewardKoths(Player player, String rewardId, String value) {
         List<String> assigned = value == null || value.isBlank() || value.equals("*")
-                ? List.of() : java.util.Arrays.stream(value.split("[,;\\s]+"))
+                ? List.of() : Arrays.stream(value.split("[,;\\s]+"))
                 .map(String::trim).filter(item -> !item.isBlank())
                 .map(item -> item.toLowerCase(Locale.ROOT)).distinct().toList();
         for (String id : assigned) {
@@ -1217,7 +1220,7 @@ public final class MenuActionExecutor {
     }
 
     private Sound sound(String value) {
-        return com.dorledex.util.SoundResolver.resolve(value);
+        return SoundResolver.resolve(value);
     }
 
     private String resolve(Player player, MenuSession session, String value) {
