@@ -8,6 +8,7 @@ import com.dorledex.service.PlayerDataService;
 import com.dorledex.service.ScheduleService;
 import com.dorledex.user.PlayerData;
 
+import java.time.Duration;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -440,7 +441,7 @@ public final class PlaceholderApiHook extends PlaceholderExpansion {
     }
 
     private long secondsUntil(ZonedDateTime startAt) {
-        return Math.max(0L, java.time.Duration.between(ZonedDateTime.now(startAt.getZone()), startAt).toSeconds());
+        return Math.max(0L, Duration.between(ZonedDateTime.now(startAt.getZone()), startAt).toSeconds());
     }
 
     private long remainingSeconds(Koth koth) {
